@@ -89,8 +89,8 @@ public class StoreHomepage extends Fragment implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.test_tx:
                 // getInstance keeps the first address and port, so later taps return the existing
-                // client and start no new connection.
-                client = NettyClient.getInstance("192.168.31.9", 8080);
+                // client and start no new connection. The store server's address is a setting.
+                client = NettyClient.getInstance(System.getProperty("store.host", "192.168.31.9"), Integer.getInteger("store.port", 8080));
                 break;
             case R.id.test_send:
                 // Does nothing until a client exists and its channel has been set.

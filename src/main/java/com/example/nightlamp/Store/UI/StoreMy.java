@@ -40,7 +40,7 @@ public class StoreMy extends Fragment implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.store_my_address:
                 // getContext is the host activity while the fragment is attached.
-                Intent intent = new Intent(getContext(), StoreAddress.class);
+                Intent intent = new Intent(getContext(), StoreAddressEdit.class);
                 startActivity(intent);
                 break;
         }

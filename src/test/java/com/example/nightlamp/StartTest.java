@@ -1,0 +1,74 @@
+package com.example.nightlamp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.example.nightlamp.Data.Variables;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/** J1: the app started from the manifest's launcher activity, as README's start command runs it. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Before
+    public void setUp() {
+        Lamp.reset();
+    }
+
+    @After
+    public void tearDown() {
+        Lamp.reset();
+    }
+
+    @SuppressWarnings("unchecked")
+    private Activity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertNotNull("the manifest names a launcher activity", intent);
+        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(launcher, intent).setup().get();
+    }
+
+    @Test
+    public void firstLaunchShowsHintThenCountsDownToControlScreen() throws Exception {
+        final Activity main = launch();
+        Dialog hint = ShadowDialog.getLatestDialog();
+        assertTrue("first launch shows the hint", hint != null && hint.isShowing());
+        hint.findViewById(R.id.dialog_btn_ok).performClick();
+        assertTrue("BLE started", Variables.BleInit && Variables.mLEBleScan != null);
+
+        final TextView skip = main.findViewById(R.id.main_btn_turn_to);
+        final Set<String> shown = new LinkedHashSet<>();
+        boolean opened = Lamp.waitFor(() -> {
+            shown.add(skip.getText().toString());
+            Intent next = shadowOf(main).peekNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(UserActivity.class.getName());
+        }, 8000);
+        System.out.println("Skip button showed " + shown + "; next screen: " + shadowOf(main).getNextStartedActivity());
+        assertTrue("the control screen opens after the countdown", opened);
+        assertTrue(shown.contains("跳过（3）") && shown.contains("跳过（2）") && shown.contains("跳过（1）"));
+
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        launch();
+        assertEquals("a later launch shows no hint", dialogs, ShadowDialog.getShownDialogs().size());
+    }
+}
