@@ -34,15 +34,25 @@ public final class Lamp {
 
     /** Stops the screens' tickers, clears shared state, grants location and turns Bluetooth on. */
     public static void reset() {
+        // Once started, the parser thread keeps reading the 20-slot ring in step with the scan
+        // callback: let it empty the ring rather than clearing slots under it.
+        long end = System.currentTimeMillis() + 1000;
+        while (Variables.ThreadInit && ringHoldsData() && System.currentTimeMillis() < end) {
+            pause(10);
+        }
+        boolean splashTicking = Variables.Main_Thread;
         Variables.Main_Thread = false;
         Variables.User_Thread = false;
         Variables.Bound_Thread = false;
         Variables.Connect_Thread = false;
+        // A screen's ticker posts once more after its flag clears (the splash's after a second, the
+        // others' after 100 ms): let that tick land in this test.
+        pause(splashTicking ? 1100 : 150);
         Variables.CurrentActivityIsUser = false;
-        // The parser thread of an earlier test may still be reading the ring: empty it in place.
-        for (int i = 0; i < 20; i++) {
-            if (Variables.MyRxDataList.size() <= i) Variables.MyRxDataList.add(new RxDataList());
-            Variables.MyRxDataList.get(i).setData("");
+        for (int i = Variables.MyRxDataList.size(); i < 20; i++) {
+            RxDataList slot = new RxDataList();
+            slot.setData("");
+            Variables.MyRxDataList.add(slot);
         }
         Variables.BoundDeviceData.clear();
         Variables.CanConnectDeviceData.clear();
@@ -68,6 +78,22 @@ public final class Lamp {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static boolean ringHoldsData() {
+        for (int i = 0; i < Math.min(20, Variables.MyRxDataList.size()); i++) {
+            String data = Variables.MyRxDataList.get(i).getData();
+            if (data != null && !data.isEmpty()) return true;
+        }
+        return false;
+    }
+
     /** The lamp with this id advertises: 020104, nine more bytes, the id, then the payload. */
     public static void advertise(String id, String payload) {
         byte[] bytes = MathUtil.hexToBytes("020104" + "11ff474b0000000000" + id + payload);
@@ -77,6 +103,9 @@ public final class Lamp {
         for (ScanCallback callback : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
+        // A lamp advertises every few tens of ms; faster, the scan callback laps the parser thread
+        // in the 20-slot ring.
+        pause(20);
     }
 
     /** Runs the main looper until the condition holds, for at most the given time. */
