@@ -24,8 +24,7 @@ import com.example.nightlamp.Data.SqliteUtil;
 import com.example.nightlamp.Data.Variables;
 import com.example.nightlamp.Util.MathUtil;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,16 +44,8 @@ import java.util.Set;
 public class BleTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() {
-        Lamp.reset();
-    }
-
-    @After
-    public void tearDown() {
-        BleOnClickSendAdv.SendAdvSuccessful(BleOnClickSendAdv.Key_SwitchKeyNightLamp);
-        Lamp.reset();
-    }
+    @Rule
+    public final Lamp.Reset reset = new Lamp.Reset();
 
     /** BLE started as MainActivity starts it. */
     static void startBle() {

@@ -20,8 +20,7 @@ import com.example.nightlamp.Data.Variables;
 import com.example.nightlamp.Util.DialogChangeName;
 import com.example.nightlamp.Util.DialogWait;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,15 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class ConnectTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() {
-        Lamp.reset();
-    }
-
-    @After
-    public void tearDown() {
-        Lamp.reset();
-    }
+    @Rule
+    public final Lamp.Reset reset = new Lamp.Reset();
 
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);

@@ -12,10 +12,12 @@ import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.example.nightlamp.BleUtil.BleOnClickSendAdv;
 import com.example.nightlamp.Data.RxDataList;
 import com.example.nightlamp.Data.Variables;
 import com.example.nightlamp.Util.MathUtil;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +32,19 @@ public final class Lamp {
     public static final String ID = "a1b2c3d4";
 
     private Lamp() {
+    }
+
+    /** Resets before and after each test: {@code @Rule public final Lamp.Reset reset = new Lamp.Reset();} */
+    public static class Reset extends ExternalResource {
+        @Override
+        protected void before() {
+            reset();
+        }
+
+        @Override
+        protected void after() {
+            reset();
+        }
     }
 
     /** Stops the screens' tickers, clears shared state, grants location and turns Bluetooth on. */
@@ -73,6 +88,7 @@ public final class Lamp {
         Variables.ListenLightNight = false;
         Variables.ListenLightBreathe = false;
         Variables.Notify = 0;
+        for (int code = 1; code <= 6; code++) BleOnClickSendAdv.SendAdvSuccessful(code); // a pending send
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

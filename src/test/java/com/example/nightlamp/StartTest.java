@@ -13,8 +13,7 @@ import android.widget.TextView;
 
 import com.example.nightlamp.Data.Variables;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,15 +28,8 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    @Before
-    public void setUp() {
-        Lamp.reset();
-    }
-
-    @After
-    public void tearDown() {
-        Lamp.reset();
-    }
+    @Rule
+    public final Lamp.Reset reset = new Lamp.Reset();
 
     @SuppressWarnings("unchecked")
     private Activity launch() throws Exception {

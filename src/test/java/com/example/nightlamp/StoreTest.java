@@ -22,6 +22,7 @@ import com.example.nightlamp.Store.Util.NettyClient;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,9 +39,11 @@ import store.StoreServer;
 public class StoreTest {
     private StoreServer server;
 
+    @Rule
+    public final Lamp.Reset reset = new Lamp.Reset();
+
     @Before
     public void setUp() throws Exception {
-        Lamp.reset();
         resetClient();
     }
 
@@ -50,7 +53,6 @@ public class StoreTest {
         if (server != null) server.close();
         System.clearProperty("store.host");
         System.clearProperty("store.port");
-        Lamp.reset();
     }
 
     /** Test plumbing: the singleton keeps its first address, so each test starts a fresh client. */

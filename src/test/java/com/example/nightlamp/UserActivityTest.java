@@ -23,7 +23,7 @@ import com.example.nightlamp.Data.Variables;
 import com.example.nightlamp.Util.MathUtil;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,17 +38,12 @@ public class UserActivityTest {
     private ActivityController<UserActivity> controller;
     private UserActivity user;
 
-    @Before
-    public void setUp() {
-        Lamp.reset();
-        for (int code = 1; code <= 6; code++) BleOnClickSendAdv.SendAdvSuccessful(code); // an earlier test's pending send
-    }
+    @Rule
+    public final Lamp.Reset reset = new Lamp.Reset();
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
-        Lamp.reset();
-        Lamp.waitFor(() -> false, 200); // the ticker's last tick
     }
 
     /** BLE started as the app does; with current, the bound lamp is made current (parse state 3). */

@@ -12,8 +12,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.example.nightlamp.Lamp;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,15 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 public class StorageTest {
     private final Context c = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() {
-        Lamp.reset();
-    }
-
-    @After
-    public void tearDown() {
-        Lamp.reset();
-    }
+    @Rule
+    public final Lamp.Reset reset = new Lamp.Reset();
 
     @Test
     public void boundLampsAddRenameDeleteRead() {

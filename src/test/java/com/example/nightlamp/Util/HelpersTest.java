@@ -19,7 +19,7 @@ import com.example.nightlamp.MainActivity;
 import com.example.nightlamp.R;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,15 +36,12 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 
-    @Before
-    public void setUp() {
-        Lamp.reset();
-    }
+    @Rule
+    public final Lamp.Reset reset = new Lamp.Reset();
 
     @After
     public void tearDown() {
         WriteLog.writeCan = false;
-        Lamp.reset();
     }
 
     @Test

@@ -12,8 +12,7 @@ import com.example.nightlamp.Lamp;
 import com.example.nightlamp.R;
 import com.example.nightlamp.UserActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,15 +24,8 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyTest {
 
-    @Before
-    public void setUp() {
-        Lamp.reset();
-    }
-
-    @After
-    public void tearDown() {
-        Lamp.reset();
-    }
+    @Rule
+    public final Lamp.Reset reset = new Lamp.Reset();
 
     @Test
     public void privacyButtonOpensPageAndBackReturns() throws Exception {
