@@ -2,7 +2,6 @@ package com.example.nightlamp.BleUtil;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.content.Context;
@@ -36,8 +35,7 @@ public class BleUtil {
     //定位权限通过后初始化蓝牙：取得适配器，重置状态，启动后台线程，配置广播并开始扫描
     public static void init_ble(Activity activity) {
         appContext = activity.getApplicationContext();
-        BluetoothManager manager = (BluetoothManager) appContext.getSystemService(Context.BLUETOOTH_SERVICE);
-        Variables.mBleAdapter = manager != null ? manager.getAdapter() : BluetoothAdapter.getDefaultAdapter();
+        Variables.mBleAdapter = BluetoothAdapter.getDefaultAdapter();
         if (!BleIsOpen()) {
             OpenBle();
         }
