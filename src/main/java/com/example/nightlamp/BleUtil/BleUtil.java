@@ -39,7 +39,6 @@ public class BleUtil {
         if (!BleIsOpen()) {
             OpenBle();
         }
-        GetLeParts();
         BleState.init_state();
         BLECode.ConnectLog(appContext);
         BleSend.BleSendAdvSet();
@@ -78,7 +77,7 @@ public class BleUtil {
     public static void RestartBleScan() {
         GetLeParts();
         if (BleIsOpen() && Variables.mLEBleScan != null) {
-            Variables.mLEBleScan.stopScan(BleAlalysis.leScanCallBack);
+            StopScan();
             Variables.mLEBleScan.startScan(BleAlalysis.leScanCallBack);
         }
     }
