@@ -131,7 +131,7 @@ public class BoundDeviceActivity extends AppCompatActivity implements View.OnCli
 		if(keyCode == KeyEvent.KEYCODE_BACK){//监听返回键
 			back();
 		}
-		return super.onKeyDown(keyCode, event);
+		return super.onKeyUp(keyCode, event);
 	}
 
 	//点击添加按钮，进入蓝牙连接界面
@@ -192,6 +192,7 @@ public class BoundDeviceActivity extends AppCompatActivity implements View.OnCli
 									mainActivity.MyWaitDialog.dismiss();
 								}
 								Variables.MatchDeviceMac="";
+								Variables.ConnectState=false;
 								Variables.ParseDataState=0;
 								Variables.SendTime=0;
 								ToastUtil.Toast(mainActivity,mainActivity.getString(R.string.toast_notify_2));

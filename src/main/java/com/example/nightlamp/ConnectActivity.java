@@ -153,7 +153,7 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
         if((keyCode== KeyEvent.KEYCODE_BACK)) {
             back();
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     protected void onDestroy() {
@@ -206,10 +206,11 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
                         Variables.SendTime = Variables.SendTime + 1;
                         // Counting starts at 1, so the timeout hits after 59 ticks, about 5.9 s.
                         // Resetting SendTime to 0 resumes list refresh, and ParseDataState returns
-                        // to its start value 1.
+                        // to its start value 1. A match flagged by now is dropped with the attempt.
                         if (Variables.SendTime >= 60) {
                             if (activity.mywaitDialog != null) activity.mywaitDialog.dismiss();
                             Variables.MatchDeviceMac = "";
+                            Variables.ConnectState = false;
                             Variables.ParseDataState = 1;
                             Variables.SendTime = 0;
                             ToastUtil.Toast(activity, activity.getString(R.string.toast_notify_2));

@@ -41,6 +41,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private MyMainHandler mMainHandler = new MyMainHandler(this);
     private int turn_time = 0;
     private boolean TurnToState = false;
+    // True while a location prompt is up: the countdown waits for its answer.
+    private boolean PermissionWait = false;
     private DialogHint myDialogHint;
 
     @Override
@@ -83,8 +85,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void init_ui(){
-        // Fills 20 entries with empty data at positions 0 to 19.
-        for (int i = 0; i < 20; i++){
+        // Fills up to 20 entries with empty data at positions 0 to 19; a later launch adds none.
+        for (int i = Variables.MyRxDataList.size(); i < 20; i++){
             RxDataList rxDataList = new RxDataList();
             rxDataList.setData("");
             Variables.MyRxDataList.add(i,rxDataList);
@@ -106,9 +108,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // 2). BLE starts only once both are granted; below 23 it starts at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission( this, Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED) {
+                PermissionWait = true;
                 ActivityCompat.requestPermissions( this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 3);
             } else {
                 if (ActivityCompat.checkSelfPermission( this, Manifest.permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED) {
+                    PermissionWait = true;
                     ActivityCompat.requestPermissions( this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 2 );
                 } else {
                     can_to_user();
@@ -127,6 +131,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult( requestCode, permissions, grantResults );
+        PermissionWait = false;
 
         switch (requestCode) {
             case 2: {
@@ -139,6 +144,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         if (ActivityCompat.checkSelfPermission( this, Manifest.permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED) {
+                            PermissionWait = true;
                             ActivityCompat.requestPermissions( this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 2 );
                         } else {
                             can_to_user();
@@ -216,7 +222,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             super.handleMessage( msg);
             MainActivity activity = (MainActivity) reference.get();
             if (activity != null) {
-                if (msg.what == 1) {
+                // Ticks are skipped while a location prompt waits for its answer.
+                if (msg.what == 1 && !activity.PermissionWait) {
                     // One tick per second; leave the splash screen automatically after the countdown
                     activity.turn_time++;
                     // The label shows 4 - turn_time: 3, 2, 1 after ticks 1 to 3. Tick 4 navigates.

@@ -34,8 +34,8 @@ import java.lang.ref.WeakReference;
 
 public class UserActivity extends AppCompatActivity implements View.OnClickListener {
 
-    private static SeekBar seekbarLight3, seekbarLight1;
-    private static MySeekbar seekbarTime1, seekbarTime2;
+    private SeekBar seekbarLight3, seekbarLight1;
+    private MySeekbar seekbarTime1, seekbarTime2;
     private Switch switchTempKey, switchNightLampKey;
     private TextView tvCurrnetDeviceName, tvCurrnetDeviceMac, tvCurrentDeviceState;
     /**
@@ -224,14 +224,14 @@ public class UserActivity extends AppCompatActivity implements View.OnClickListe
 
             }
 
-            // Timer values are sent only when the drag ends, not on every step. Time1Value holds
-            // the last user-set progress.
+            // Timer values are sent only when the drag ends, not on every step: the bar's shown
+            // position, which buttons and lamp reports move too.
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 if (Variables.ParseDataState != 3) {
                     return;
                 }
-                SendTime(Time1Value, 0);
+                SendTime(seekBar.getProgress(), 0);
             }
         });
 
@@ -253,7 +253,7 @@ public class UserActivity extends AppCompatActivity implements View.OnClickListe
                 if (Variables.ParseDataState != 3) {
                     return;
                 }
-                SendTime(Time2Value, 1);
+                SendTime(seekBar.getProgress(), 1);
             }
         });
 

@@ -2,6 +2,7 @@ package com.example.nightlamp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** J5 and J6: connecting a new lamp and the bound-lamp list, the test playing the lamp. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +92,26 @@ public class ConnectTest {
         assertFalse(SqliteUtil.BoundDevice_Read_IsRepeat(app, Lamp.ID));
         connect.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(opens(connect, BoundDeviceActivity.class));
+    }
+
+    @Test
+    public void lampAnsweringAsTheAttemptTimesOutIsNotTakenUp() throws Exception {
+        ConnectActivity connect = connectScreenListingTheLamp();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 9000;
+        while (Variables.SendTime < 59 && System.currentTimeMillis() < end) {
+            if (main.isIdle()) Thread.sleep(5);
+            else main.runOneTask();
+        }
+        assertEquals("one tick before the time-out", 59, Variables.SendTime);
+        Lamp.advertise(Lamp.ID, "");
+        while (!Variables.ConnectState && System.currentTimeMillis() < end) Thread.sleep(5);
+        String timeOut = connect.getString(R.string.toast_notify_2);
+        assertTrue(Lamp.waitFor(() -> Variables.SendTime == 0, 3000));
+        Lamp.waitFor(() -> false, 300);
+        assertEquals(timeOut, Lamp.lastToast());
+        assertNull("no screen opens", shadowOf(connect).peekNextStartedActivity());
+        assertFalse(SqliteUtil.BoundDevice_Read_IsRepeat(app, ""));
     }
 
     @Test

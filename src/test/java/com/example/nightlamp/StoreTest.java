@@ -18,6 +18,7 @@ import com.example.nightlamp.Store.UI.StoreHomepage;
 import com.example.nightlamp.Store.UI.StoreMain;
 import com.example.nightlamp.Store.UI.StoreMy;
 import com.example.nightlamp.Store.UI.StoreShoppingCart;
+import com.example.nightlamp.Store.Util.ClientDecoder;
 import com.example.nightlamp.Store.Util.NettyClient;
 
 import org.junit.After;
@@ -29,14 +30,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 import io.netty.bootstrap.Bootstrap;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
 import store.StoreServer;
 
 /** J10–J12: the store's bottom bar, its homepage talking to the stand-in server, the "my" tab. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
+    static {
+        // One event loop thread for the client: work that blocks its own loop then shows.
+        System.setProperty("io.netty.eventLoopThreads", "1");
+    }
+
     private StoreServer server;
 
     @Rule
@@ -153,6 +164,31 @@ public class StoreTest {
         new Thread(server).start();
         assertTrue("reconnected", Lamp.waitFor(StoreTest::connected, 15000));
         sendAndSeeReply(main);
+    }
+
+    @Test
+    public void closedConnectionIsReconnected() throws Exception {
+        int before = NettyClient.ConnectSuccessNumber;
+        ServerSocket first = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        first.setSoTimeout(10000);
+        StoreMain main = openHomepage(first.getLocalPort());
+        first.accept().close();
+        first.close();
+        server = new StoreServer(first.getLocalPort());
+        new Thread(server).start();
+        assertTrue("reconnected", Lamp.waitFor(() -> NettyClient.ConnectSuccessNumber == before + 2 && connected(), 15000));
+        sendAndSeeReply(main);
+    }
+
+    @Test
+    public void replySplitInsideACharacterIsDecodedWhole() {
+        EmbeddedChannel channel = new EmbeddedChannel(new ClientDecoder());
+        byte[] reply = "reply:你好".getBytes(StandardCharsets.UTF_8);
+        channel.writeInbound(Unpooled.wrappedBuffer(reply, 0, 7));
+        channel.writeInbound(Unpooled.wrappedBuffer(reply, 7, reply.length - 7));
+        StringBuilder text = new StringBuilder();
+        for (Object part; (part = channel.readInbound()) != null; ) text.append(part);
+        assertEquals("reply:你好", text.toString());
     }
 
     @Test

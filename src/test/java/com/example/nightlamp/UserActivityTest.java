@@ -150,6 +150,12 @@ public class UserActivityTest {
         assertSent("03040b1e");
         click(R.id.user_btn_temp_add);
         assertSent("0302001e");
+        // A touch on a bar that ends without a move sends the position the bar shows.
+        shadowOf(timer).getOnSeekBarChangeListener().onStopTrackingTouch(timer);
+        assertSent("03040b1e");
+        SeekBar temp = user.findViewById(R.id.user_seekbar_time_2);
+        shadowOf(temp).getOnSeekBarChangeListener().onStopTrackingTouch(temp);
+        assertSent("0302001e");
 
         String done = user.getString(R.string.toast_notify_3);
         // The lamp keeps advertising its state: another time is not confirmed, the one sent is.

@@ -103,7 +103,7 @@ public class BleOnClickSendAdv {
                 BleSend.send_color(Variables.CurrentDeviceMac, SendColorBreathe, 1);
                 break;
         }
-        if (SendNumber > SendNumberTotal) {   //超过总次数
+        if (SendNumber >= SendNumberTotal - 1) {   //超过总次数
             SendNumber = 0;
             SendAdvKeyCode = 0;
         } else {

@@ -68,7 +68,7 @@ public class BLECode extends AppCompatActivity {
      */
     public static void ConnectLog(Context applicationContext) {
             if (BleUtil.BleIsOpen()) {
-                if (!TextUtils.equals("", SqliteUtil.LogDevice_Read(applicationContext.getApplicationContext()))) {
+                if (!TextUtils.isEmpty(SqliteUtil.LogDevice_Read(applicationContext.getApplicationContext()))) {
                     Variables.ConnectState = false;
                     Variables.CurrentDeviceMac = "";
                     Variables.CurrentDeviceName = "";

@@ -49,8 +49,8 @@ public class SqliteUtil{
     }
 
     /**
-     * Also removes the MAC from Log, so ConnectLog will not try to reconnect to a device that is
-     * no longer bound.
+     * Also clears the MAC in Log, so ConnectLog will not try to reconnect to a device that is
+     * no longer bound. The row stays, as it carries the first-run flag.
      */
     public static void BoundDevice_Delete(Context applicationContext,String Mac){
         //创建数据库
@@ -60,7 +60,9 @@ public class SqliteUtil{
         LogDevicedb = LogDeviceHelper.getWritableDatabase();
         BoundDevicedb.delete("BoundDevice",  "BoundDeviceMac = ?", new String[]{Mac});
         BoundDevicedb.close();
-        LogDevicedb.delete("Log",  "LastDeviceMac = ?", new String[]{Mac});
+        ContentValues values = new ContentValues();
+        values.put("LastDeviceMac", "");
+        LogDevicedb.update("Log", values, "LastDeviceMac = ?", new String[]{Mac});
         LogDevicedb.close();
     }
 

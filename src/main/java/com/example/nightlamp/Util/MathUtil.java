@@ -3,6 +3,8 @@ package com.example.nightlamp.Util;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.util.Arrays;
+
 /**
  * Static helpers that convert between hex, binary and decimal strings and byte arrays, and convert
  * dp or sp values to pixels.
@@ -325,8 +327,9 @@ public class MathUtil {
         // getBytes() uses the platform default charset.
         byte[] bs = str.getBytes();
         for (int i = 0; i < bs.length; i++) {
-            // toHex uses uppercase and does not pad, so 10 gives "A" and 65 gives "41".
-            sb.append(toHex(bs[i]));
+            // Two uppercase digits per byte, taken unsigned, so 10 gives "0A" and 65 gives "41".
+            String hex = toHex(bs[i] & 0xff);
+            sb.append(hex.length() < 2 ? "0" + hex : hex);
         }
         return sb.toString();
     }
@@ -433,9 +436,10 @@ public class MathUtil {
         // This is the minimal signed byte count: 127 gives 1, 255 gives 2 because it needs room
         // for a sign bit, and 0 gives 1.
         int numByte = (40 - Integer.numberOfLeadingZeros(i)) / 8;// 计算转换成字节数组后的长度，去除高位的0字节
-        // The array always has 4 bytes with the value right-aligned. Unfilled high bytes stay 0,
-        // so 255 gives {0,0,0,-1}.
+        // The array always has 4 bytes with the value right-aligned. Unfilled high bytes carry
+        // the sign, so 255 gives {0,0,0,-1} and -1 gives {-1,-1,-1,-1}.
         byte[] byteValue = new byte[4];
+        if (intValue < 0) Arrays.fill(byteValue, (byte) -1);
         for (int i1 = 0; i1 < numByte; i1++) {
             int offset = i1 * 8;
             byteValue[3 - i1] = (byte) ((intValue >>> offset));

@@ -69,11 +69,12 @@ public class WriteLog {
                 file.createNewFile();
             }
             // With "rwd", each write goes to storage synchronously. Seeking to the end appends.
-            RandomAccessFile raf = new RandomAccessFile(file, "rwd");
-            raf.seek(file.length());
-            // Uses the platform default charset.
-            raf.write(strContent.getBytes());
-            raf.close();
+            // The file is closed even when the seek or write fails.
+            try (RandomAccessFile raf = new RandomAccessFile(file, "rwd")) {
+                raf.seek(file.length());
+                // Uses the platform default charset.
+                raf.write(strContent.getBytes());
+            }
         } catch (Exception e) {
         }
     }

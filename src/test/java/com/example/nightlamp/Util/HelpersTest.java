@@ -72,6 +72,9 @@ public class HelpersTest {
         assertArrayEquals(new int[]{1, 0, 0, 0, 0, 0, 0, 0}, MathUtil.hex2BinaryInt("1"));
         assertEquals("05", MathUtil.binary2Hex("101"));
         assertNull(MathUtil.binary2Hex(""));
+        // int to four bytes, the sign kept
+        assertArrayEquals(new byte[]{0, 0, 0, -1}, MathUtil.int2Byte(255));
+        assertArrayEquals(new byte[]{-1, -1, -1, 0}, MathUtil.int2Byte(-256));
     }
 
     @Test

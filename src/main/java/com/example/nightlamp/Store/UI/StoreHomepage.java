@@ -25,6 +25,8 @@ public class StoreHomepage extends Fragment implements View.OnClickListener {
 
     private TextView tvRx;
 
+    private Disposable disposable;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
@@ -55,6 +57,7 @@ public class StoreHomepage extends Fragment implements View.OnClickListener {
             @Override
             public void onSubscribe(Disposable d) {
                 System.out.println("223333");
+                disposable = d;
 
             }
 
@@ -83,6 +86,13 @@ public class StoreHomepage extends Fragment implements View.OnClickListener {
     }
 
 
+
+    // The subscription made in init_ui lives as long as this fragment.
+    @Override
+    public void onDestroy() {
+        if (disposable != null) disposable.dispose();
+        super.onDestroy();
+    }
 
     @Override
     public void onClick(View v) {

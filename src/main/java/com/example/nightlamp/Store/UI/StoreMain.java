@@ -46,7 +46,7 @@ public class StoreMain extends AppCompatActivity {
 
             back();
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     /**

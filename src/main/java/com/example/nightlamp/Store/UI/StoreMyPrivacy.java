@@ -34,7 +34,7 @@ public class StoreMyPrivacy extends AppCompatActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             back();
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     private void back() {

@@ -5,18 +5,32 @@ import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.ByteToMessageDecoder;
 
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.List;
 
 // 这里是对接收到的字节数据进行解码，解码成字符串数据
 public class ClientDecoder extends ByteToMessageDecoder {
     private static final String TAG = "ServerDecoder";
 
+    // Keeps its place between reads, so a character split across two reads is decoded whole.
+    private final CharsetDecoder charset = Charset.defaultCharset().newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+
     @Override
     protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> out) throws Exception {
-        // Copies every readable byte, so each read becomes one string in the platform default
-        // charset. There is no framing, so one message split across reads gives several strings.
+        // Each read becomes one string in the platform default charset; the bytes of a character
+        // that is not complete yet stay in the buffer for the next read. There is no framing, so
+        // one message split across reads gives several strings.
         ByteBuf buffer = Unpooled.buffer(in.readableBytes());
-        buffer.writeBytes(in);
-        out.add(new String(buffer.array()));
+        buffer.writeBytes(in, in.readerIndex(), in.readableBytes());
+        ByteBuffer bytes = buffer.nioBuffer();
+        CharBuffer chars = CharBuffer.allocate(bytes.remaining());
+        charset.decode(bytes, chars, false);
+        in.skipBytes(bytes.position());
+        if (chars.position() > 0) out.add(chars.flip().toString());
     }
 }

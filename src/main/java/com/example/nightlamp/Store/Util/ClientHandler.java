@@ -53,7 +53,6 @@ public class ClientHandler extends SimpleChannelInboundHandler<Object> {
     // 读空闲时发送心跳包
     @Override
     public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
-        super.userEventTriggered(ctx, evt);
         if (evt instanceof IdleStateEvent) {
             IdleState state = ((IdleStateEvent) evt).state();
             // Only reader idle triggers a heartbeat. It fires after 10 seconds with no incoming

@@ -103,12 +103,12 @@ public class NettyClient {
     public void reConnect() {
         try {
             // Reuses the bootstrap and event loop group from connect, so connect must have run
-            // first.
+            // first. It runs on an event loop, so it does not wait for the connection: the
+            // listener retries a failure, and writes before the connection is up are dropped.
             ChannelFuture channelFuture = bootstrap.connect(new InetSocketAddress(IP, PORT));
             channelFuture.addListener(new ConnectListener(this));
-            channelFuture.sync();
             channel = channelFuture.channel();
-        } catch (InterruptedException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
