@@ -1,7 +1,6 @@
 package com.example.nightlamp.Store.Util;
 
 import io.netty.buffer.ByteBuf;
-import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.ByteToMessageDecoder;
 
@@ -25,9 +24,7 @@ public class ClientDecoder extends ByteToMessageDecoder {
         // Each read becomes one string in the platform default charset; the bytes of a character
         // that is not complete yet stay in the buffer for the next read. There is no framing, so
         // one message split across reads gives several strings.
-        ByteBuf buffer = Unpooled.buffer(in.readableBytes());
-        buffer.writeBytes(in, in.readerIndex(), in.readableBytes());
-        ByteBuffer bytes = buffer.nioBuffer();
+        ByteBuffer bytes = in.nioBuffer();
         CharBuffer chars = CharBuffer.allocate(bytes.remaining());
         charset.decode(bytes, chars, false);
         in.skipBytes(bytes.position());
