@@ -39,7 +39,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Set;
 
-/** J2, J3, J4, J7: scanning, parsing, sending and reconnecting, the test playing the lamp. */
+/** Scanning, parsing, sending and reconnecting, the test playing the lamp. */
 @RunWith(RobolectricTestRunner.class)
 public class BleTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J5 and J6: connecting a new lamp and the bound-lamp list, the test playing the lamp. */
+/** Connecting a new lamp and the bound-lamp list, the test playing the lamp. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-/** J1: the app started from the manifest's launcher activity, as README's start command runs it. */
+/** The app started from the manifest's launcher activity, as README's start command runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -40,7 +40,7 @@ import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 import store.StoreServer;
 
-/** J10–J12: the store's bottom bar, its homepage talking to the stand-in server, the "my" tab. */
+/** The store's bottom bar, its homepage talking to the stand-in server, the "my" tab. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
     static {

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J8: the control screen with the lamp Lamp.ID current, played through Robolectric's Bluetooth. */
+/** The control screen with the lamp Lamp.ID current, played through Robolectric's Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 public class UserActivityTest {
     private ActivityController<UserActivity> controller;

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14: bound lamps, the last lamp's log, the first-run flag and the upgrade from version 1. */
+/** Bound lamps, the last lamp's log, the first-run flag and the upgrade from version 1. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
     private final Context c = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J13: the bound-lamp dialog as a caller uses it. */
+/** The bound-lamp dialog as a caller uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogDeviceTest {
 

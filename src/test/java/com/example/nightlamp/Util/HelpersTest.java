@@ -32,7 +32,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-/** J15: the helpers the app's callers use. */
+/** The helpers the app's callers use. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-/** J9: the privacy page, opened from the control screen; back returns to it. */
+/** The privacy page, opened from the control screen; back returns to it. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyTest {
 
