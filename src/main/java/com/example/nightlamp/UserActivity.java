@@ -188,7 +188,7 @@ public class UserActivity extends AppCompatActivity implements View.OnClickListe
 
                     SetSeekLightInit(0);
                     BleOnClickSendAdv.SetSendColorNightLamp(MathUtil.decimal2Hex(Variables.NightLampCurrrentR) + MathUtil.decimal2Hex(Variables.NightLampCurrrentG) + MathUtil.decimal2Hex(Variables.NightLampCurrrentB));
-                    BleOnClickSendAdv.SetOnClickState(5);
+                    BleOnClickSendAdv.SetOnClickState(BleOnClickSendAdv.Key_ColorNightLamp);
                 }
             }
 
@@ -208,7 +208,7 @@ public class UserActivity extends AppCompatActivity implements View.OnClickListe
 
                 SetSeekLightInit(0);
                 BleOnClickSendAdv.SetSendColorNightLamp(MathUtil.decimal2Hex(Variables.NightLampCurrrentR) + MathUtil.decimal2Hex(Variables.NightLampCurrrentG) + MathUtil.decimal2Hex(Variables.NightLampCurrrentB));
-                BleOnClickSendAdv.SetOnClickState(5);
+                BleOnClickSendAdv.SetOnClickState(BleOnClickSendAdv.Key_ColorNightLamp);
             }
         });
         seekbarTime1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -270,7 +270,7 @@ public class UserActivity extends AppCompatActivity implements View.OnClickListe
 
                     SetSeekLightInit(1);
                     BleOnClickSendAdv.SetSendColorBreathe(MathUtil.decimal2Hex(Variables.BreatheCurrrentR) + MathUtil.decimal2Hex(Variables.BreatheCurrrentG) + MathUtil.decimal2Hex(Variables.BreatheCurrrentB));
-                    BleOnClickSendAdv.SetOnClickState(6);
+                    BleOnClickSendAdv.SetOnClickState(BleOnClickSendAdv.Key_ColorBreathe);
                 }
             }
 
@@ -288,7 +288,7 @@ public class UserActivity extends AppCompatActivity implements View.OnClickListe
 
                 SetSeekLightInit(1);
                 BleOnClickSendAdv.SetSendColorBreathe(MathUtil.decimal2Hex(Variables.BreatheCurrrentR) + MathUtil.decimal2Hex(Variables.BreatheCurrrentG) + MathUtil.decimal2Hex(Variables.BreatheCurrrentB));
-                BleOnClickSendAdv.SetOnClickState(6);
+                BleOnClickSendAdv.SetOnClickState(BleOnClickSendAdv.Key_ColorBreathe);
 
             }
         });
@@ -429,12 +429,12 @@ public class UserActivity extends AppCompatActivity implements View.OnClickListe
                     // the next 6 ticks.
                     switchTimeNight = 0;
                     BleOnClickSendAdv.SetSendSwitchKeyNightLamp(switchNightLampKey.isChecked());
-                    BleOnClickSendAdv.SetOnClickState(3);
+                    BleOnClickSendAdv.SetOnClickState(BleOnClickSendAdv.Key_SwitchKeyNightLamp);
                     return;
                 case R.id.user_switch_temp:
                     switchTimeTemp = 0;
                     BleOnClickSendAdv.SetSendSwitchKeyTemp(switchTempKey.isChecked());
-                    BleOnClickSendAdv.SetOnClickState(1);
+                    BleOnClickSendAdv.SetOnClickState(BleOnClickSendAdv.Key_SwitchKeyTemp);
                     return;
                 case R.id.user_lin_3_1:
                 case R.id.user_btn_3_1:
@@ -642,7 +642,7 @@ public class UserActivity extends AppCompatActivity implements View.OnClickListe
             Variables.NightLampCurrrentG = Color.green(color);
             Variables.NightLampCurrrentB = Color.blue(color);
             BleOnClickSendAdv.SetSendColorNightLamp(MathUtil.decimal2Hex(Variables.NightLampCurrrentR) + MathUtil.decimal2Hex(Variables.NightLampCurrrentG) + MathUtil.decimal2Hex(Variables.NightLampCurrrentB));
-            BleOnClickSendAdv.SetOnClickState(5);
+            BleOnClickSendAdv.SetOnClickState(BleOnClickSendAdv.Key_ColorNightLamp);
         }else{
             seekbarLightBreathTime = 0;
             Color.colorToHSV(color, Variables.HSV_breathe);
@@ -650,7 +650,7 @@ public class UserActivity extends AppCompatActivity implements View.OnClickListe
             Variables.BreatheCurrrentG = Color.green(color);
             Variables.BreatheCurrrentB = Color.blue(color);
             BleOnClickSendAdv.SetSendColorBreathe(MathUtil.decimal2Hex(Variables.BreatheCurrrentR) + MathUtil.decimal2Hex(Variables.BreatheCurrrentG) + MathUtil.decimal2Hex(Variables.BreatheCurrrentB));
-            BleOnClickSendAdv.SetOnClickState(6);
+            BleOnClickSendAdv.SetOnClickState(BleOnClickSendAdv.Key_ColorBreathe);
         }
 
     }
@@ -664,11 +664,11 @@ public class UserActivity extends AppCompatActivity implements View.OnClickListe
         if (time == 0) {
             SetSeekTimeInit(0);
             BleOnClickSendAdv.SetSendTimeNightLamp(seekbarTime);
-            BleOnClickSendAdv.SetOnClickState(4);
+            BleOnClickSendAdv.SetOnClickState(BleOnClickSendAdv.Key_TimeNightLamp);
         } else {
             SetSeekTimeInit(1);
             BleOnClickSendAdv.SetSendTimeTemp(seekbarTime);
-            BleOnClickSendAdv.SetOnClickState(2);
+            BleOnClickSendAdv.SetOnClickState(BleOnClickSendAdv.Key_TimeTemp);
         }
     }
 
@@ -682,7 +682,7 @@ public class UserActivity extends AppCompatActivity implements View.OnClickListe
             Variables.KeyRefreshNight = false;
             if (Variables.KeyNightLamp == BleOnClickSendAdv.GetSendSwitchKeyNightLamp()) {
                 switchTimeNight = 0;
-                BleOnClickSendAdv.SendAdvSuccessful(3);
+                BleOnClickSendAdv.SendAdvSuccessful(BleOnClickSendAdv.Key_SwitchKeyNightLamp);
             }
             // The switch is not overwritten while its press flag is set, so a tap is not undone by
             // an older device state.
@@ -694,7 +694,7 @@ public class UserActivity extends AppCompatActivity implements View.OnClickListe
             Variables.KeyRefreshTemp = false;
             if (Variables.KeyTemp == BleOnClickSendAdv.GetSendSwitchKeyTemp()) {
                 switchTimeTemp = 0;
-                BleOnClickSendAdv.SendAdvSuccessful(1);
+                BleOnClickSendAdv.SendAdvSuccessful(BleOnClickSendAdv.Key_SwitchKeyTemp);
             }
             if (!BleOnClickSendAdv.GetSwitchKeyTempPressFlag()) {
                 switchTempKey.setChecked(Variables.KeyTemp);
@@ -731,11 +731,11 @@ public class UserActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
             // The device echoing exactly the RGB last sent counts as success. The pending flag is
-            // cleared and code 5 is acknowledged, matching SetOnClickState(5).
+            // cleared and Key_ColorNightLamp is acknowledged, the code that was sent.
             if (Variables.ListenNightLampR == Variables.NightLampCurrrentR && Variables.ListenNightLampG == Variables.NightLampCurrrentG && Variables.ListenNightLampB == Variables.NightLampCurrrentB) {
                 seekbarLightNight = false;
                 seekbarLightNightTime = 0;
-                BleOnClickSendAdv.SendAdvSuccessful(5);
+                BleOnClickSendAdv.SendAdvSuccessful(BleOnClickSendAdv.Key_ColorNightLamp);
             }
         }
         if (Variables.ListenLightBreathe && seekbarLightBreathTime > 5) {
@@ -751,7 +751,7 @@ public class UserActivity extends AppCompatActivity implements View.OnClickListe
             if (Variables.ListenBreatheR == Variables.BreatheCurrrentR && Variables.ListenBreatheG == Variables.BreatheCurrrentG && Variables.ListenBreatheB == Variables.BreatheCurrrentB) {
                 seekbarLightBreath = false;
                 seekbarLightBreathTime = 0;
-                BleOnClickSendAdv.SendAdvSuccessful(6);
+                BleOnClickSendAdv.SendAdvSuccessful(BleOnClickSendAdv.Key_ColorBreathe);
             }
         }
         // Same saturation as the timer counters: capped at 36, with the pending flag released

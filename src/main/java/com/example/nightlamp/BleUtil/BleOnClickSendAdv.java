@@ -42,10 +42,10 @@ public class BleOnClickSendAdv {
         // 5-夜灯颜色
         // 6-呼吸灯颜色
         switch (keycode) {
-            case 1:
+            case Key_SwitchKeyTemp:
                 SwitchKeyTempPressFlag = true;
                 break;
-            case 3:
+            case Key_SwitchKeyNightLamp:
                 SwitchKeyNightLampPressFlag = true;
                 break;
         }
@@ -65,10 +65,10 @@ public class BleOnClickSendAdv {
         // 5-夜灯颜色
         // 6-呼吸灯颜色
         switch (keycode) {
-            case 1:
+            case Key_SwitchKeyTemp:
                 SwitchKeyTempPressFlag = false;
                 break;
-            case 3:
+            case Key_SwitchKeyNightLamp:
                 SwitchKeyNightLampPressFlag = false;
                 break;
         }
@@ -84,22 +84,22 @@ public class BleOnClickSendAdv {
         // 5-夜灯颜色
         // 6-呼吸灯颜色
         switch (SendAdvKeyCode) {
-            case 1:
+            case Key_SwitchKeyTemp:
                 BleSend.send_write_key(Variables.CurrentDeviceMac, SendSwitchKeyTemp, 1);
                 break;
-            case 2:
+            case Key_TimeTemp:
                 BleSend.send_time(SendTimeTemp, 1);
                 break;
-            case 3:
+            case Key_SwitchKeyNightLamp:
                 BleSend.send_write_key(Variables.CurrentDeviceMac, SendSwitchKeyNightLamp, 0);
                 break;
-            case 4:
+            case Key_TimeNightLamp:
                 BleSend.send_time(SendTimeNightLamp, 0);
                 break;
-            case 5:
+            case Key_ColorNightLamp:
                 BleSend.send_color(Variables.CurrentDeviceMac, SendColorNightLamp, 0);
                 break;
-            case 6:
+            case Key_ColorBreathe:
                 BleSend.send_color(Variables.CurrentDeviceMac, SendColorBreathe, 1);
                 break;
         }
