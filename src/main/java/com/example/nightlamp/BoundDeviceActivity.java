@@ -71,13 +71,13 @@ public class BoundDeviceActivity extends AppCompatActivity implements View.OnCli
 		Variables.Bound_Thread=true;
 		new TimeBoundThread().start();
 
-		btnBack=(ImageButton) findViewById(R.id.bound_btn_back);
+		btnBack=findViewById(R.id.bound_btn_back);
 		btnBack.setOnClickListener(this);
 
-		btnAdd=(ImageButton) findViewById(R.id.bound_btn_add);
+		btnAdd=findViewById(R.id.bound_btn_add);
 		btnAdd.setOnClickListener(this);
 
-		lvBoundDevice=(ListView) findViewById(R.id.lv_bound_device);
+		lvBoundDevice=findViewById(R.id.lv_bound_device);
 		mBoundDeviceAdapter = new MyBoundDeviceList(BoundDeviceActivity.this);
 		lvBoundDevice.setAdapter(mBoundDeviceAdapter);
 
@@ -269,10 +269,10 @@ public class BoundDeviceActivity extends AppCompatActivity implements View.OnCli
 			if(convertView==null){
 				convertView=mInflater.inflate(R.layout.listview_device, null);
 				viewHolder=new ViewHolder();
-				viewHolder.tvName= (TextView) convertView.findViewById(R.id.tv_name);
-				viewHolder.tvMac= (TextView) convertView.findViewById(R.id.tv_mac);
-				viewHolder.tvDelete= (TextView) convertView.findViewById(R.id.tv_delete);
-				viewHolder.btnEditName= (ImageButton) convertView.findViewById(R.id.btn_edit_name);
+				viewHolder.tvName= convertView.findViewById(R.id.tv_name);
+				viewHolder.tvMac= convertView.findViewById(R.id.tv_mac);
+				viewHolder.tvDelete= convertView.findViewById(R.id.tv_delete);
+				viewHolder.btnEditName= convertView.findViewById(R.id.btn_edit_name);
 				convertView.setTag(viewHolder);
 			}else{
 				viewHolder= (ViewHolder) convertView.getTag();

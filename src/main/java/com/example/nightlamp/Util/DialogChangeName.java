@@ -71,9 +71,9 @@ public class DialogChangeName extends Dialog {
 	}
 
 	private void initView() {
-		this.Btn = (Button) findViewById(R.id.dialog_btn_ok);
-		this.Edit = (EditText) findViewById(R.id.dialog_edit);
-		this.tvTitle = (TextView) findViewById(R.id.dialog_title);
+		this.Btn = findViewById(R.id.dialog_btn_ok);
+		this.Edit = findViewById(R.id.dialog_edit);
+		this.tvTitle = findViewById(R.id.dialog_title);
 		this.tvTitle.setText(this.Title);
 	}
 

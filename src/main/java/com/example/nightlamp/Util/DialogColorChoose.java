@@ -95,8 +95,8 @@ public class DialogColorChoose extends AlertDialog{
 		window.setAttributes(wl);
 		
 		this.cancel();
-		this.btnDown = (ImageButton) window.findViewById(R.id.dialog_color_btn_back);
-		this.myView = (ColorChoose) findViewById(R.id.dialog_color_picker_view);
+		this.btnDown = window.findViewById(R.id.dialog_color_btn_back);
+		this.myView = findViewById(R.id.dialog_color_picker_view);
 		initEvent();
 	}
 

@@ -122,10 +122,10 @@ public class DialogDevice extends AlertDialog {
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.listview_device, null);
 				holder = new ViewHolder();
-				holder.tvName = (TextView) convertView.findViewById(R.id.tv_name);
-				holder.tvMac = (TextView) convertView.findViewById(R.id.tv_mac);
-				holder.tvDelete = (TextView) convertView.findViewById(R.id.tv_delete);
-				holder.btnEditName = (ImageButton) convertView.findViewById(R.id.btn_edit_name);
+				holder.tvName = convertView.findViewById(R.id.tv_name);
+				holder.tvMac = convertView.findViewById(R.id.tv_mac);
+				holder.tvDelete = convertView.findViewById(R.id.tv_delete);
+				holder.btnEditName = convertView.findViewById(R.id.btn_edit_name);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -226,8 +226,8 @@ public class DialogDevice extends AlertDialog {
 		
 		// Hidden right after building. setDataList shows it again.
 		this.cancel();
-		this.btnDown = (ImageButton) window.findViewById(R.id.device_btn_bound_device);
-		this.lvDialog = (ListView) window.findViewById(R.id.device_lv_bound_device);
+		this.btnDown = window.findViewById(R.id.device_btn_bound_device);
+		this.lvDialog = window.findViewById(R.id.device_lv_bound_device);
 		this.myAdap = new MyAdap(activity);
 		this.lvDialog.setAdapter(myAdap);
 		this.lvDialog.setOnItemClickListener(itemClickListener);

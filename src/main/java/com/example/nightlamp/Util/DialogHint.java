@@ -77,8 +77,8 @@ public class DialogHint extends Dialog {
 
 
 	private void initView() {
-		this.BtnOK = (Button) findViewById(R.id.dialog_btn_ok);
-		this.BtnCancel = (Button) findViewById(R.id.dialog_btn_cancel);
+		this.BtnOK = findViewById(R.id.dialog_btn_ok);
+		this.BtnCancel = findViewById(R.id.dialog_btn_cancel);
 		this.setCanceledOnTouchOutside(false);
 	}
 

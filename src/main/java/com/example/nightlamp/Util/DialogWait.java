@@ -33,7 +33,7 @@ public class DialogWait extends ProgressDialog {
 		// Built after super.onCreate so this layout replaces the content ProgressDialog sets up
 		// there.
 		View view = View.inflate(this.getContext(), R.layout.dialog_wait, null);
-		ImageView ivProgress = (ImageView) view.findViewById(R.id.iv_bg);
+		ImageView ivProgress = view.findViewById(R.id.iv_bg);
 		Animation loadingAnim = AnimationUtils.loadAnimation(this.getContext(),
 				R.anim.anim_upload_progress);
 		ivProgress.setAnimation(loadingAnim);

@@ -67,7 +67,7 @@ public class MathUtil {
         StringBuilder buf = new StringBuilder(bytes.length * 2);
         for (byte b : bytes) {  // 使用String的format方法进行转换
             // The & 0xff removes sign extension, so -1 prints as "ff" and not "ffffffff".
-            buf.append(String.format("%02x", (((int) b) & 0xff)));
+            buf.append(String.format("%02x", b & 0xff));
         }
 
         return buf.toString();

@@ -41,13 +41,13 @@ public class StoreHomepage extends Fragment implements View.OnClickListener {
     }
 
     private void init_ui() {
-        Button btTxData = (Button) inflate.findViewById(R.id.test_tx);
+        Button btTxData = inflate.findViewById(R.id.test_tx);
         btTxData.setOnClickListener(this);
 
-        Button btSend = (Button) inflate.findViewById(R.id.test_send);
+        Button btSend = inflate.findViewById(R.id.test_send);
         btSend.setOnClickListener(this);
 
-        tvRx = (TextView) inflate.findViewById(R.id.test_rx);
+        tvRx = inflate.findViewById(R.id.test_rx);
 
 
 

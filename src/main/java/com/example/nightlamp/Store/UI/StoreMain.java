@@ -30,7 +30,7 @@ public class StoreMain extends AppCompatActivity {
                 .addItem(StoreMy.class, "我的", R.drawable.icon_3_1, R.drawable.icon_3_2)
                 .build();
         //返回按钮
-        ImageButton imgBTBack = (ImageButton) findViewById(R.id.store_main_back);
+        ImageButton imgBTBack = findViewById(R.id.store_main_back);
         imgBTBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -28,7 +28,7 @@ public class StoreMy extends Fragment implements View.OnClickListener {
     }
 
     private void init_ui() {
-        LinearLayout layoutMyAddress = (LinearLayout) inflate.findViewById(R.id.store_my_address);
+        LinearLayout layoutMyAddress = inflate.findViewById(R.id.store_my_address);
         layoutMyAddress.setOnClickListener(this);
 
     }

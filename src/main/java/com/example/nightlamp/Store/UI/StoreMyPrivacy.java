@@ -20,7 +20,7 @@ public class StoreMyPrivacy extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ui_store_my_privacy);
-        ImageButton imgBTBack = (ImageButton) findViewById(R.id.store_privacy_back);
+        ImageButton imgBTBack = findViewById(R.id.store_privacy_back);
         imgBTBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
