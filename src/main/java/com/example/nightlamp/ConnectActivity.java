@@ -65,8 +65,7 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
         // The ticker checks this flag only after each tick, so it must be true before start to
         // keep the loop running.
         Variables.Connect_Thread = true;
-        TimeConnectThread mTimeConnectThread = new TimeConnectThread();
-        mTimeConnectThread.start();
+        new TimeConnectThread().start();
         btnBack = findViewById(R.id.connect_btn_back);
         btnBack.setOnClickListener(this);
         btnRefresh = findViewById( R.id.connect_btn_refrsh );

@@ -37,7 +37,6 @@ import java.lang.ref.WeakReference;
  */
 public class MainActivity extends AppCompatActivity implements View.OnClickListener{
     private TextView btnTurnTo;
-    private String btn_view;
     private MyMainHandler mMainHandler = new MyMainHandler(this);
     private int turn_time = 0;
     private boolean TurnToState = false;
@@ -94,8 +93,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // The ticker reads this flag after each tick, so it is set before start.
         Variables.Main_Thread = true;
-        TimeMainThread mTimeMainThread = new TimeMainThread();
-        mTimeMainThread.start();
+        new TimeMainThread().start();
         WriteLog.crash_init(this);
 
         SqliteUtil.BoundDevice_Read(this);
@@ -230,8 +228,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // The text is still set that tick because finish() does not destroy the
                     // activity at once.
                     if ((activity.turn_time>3)&&!activity.TurnToState) activity.turn_to_user();
-                    activity.btn_view = "跳过"+"（"+(4-activity.turn_time)+"）";
-                    activity.btnTurnTo.setText(activity.btn_view);
+                    activity.btnTurnTo.setText("跳过（"+(4-activity.turn_time)+"）");
                 }
             }
         }

@@ -12,7 +12,6 @@ import com.example.nightlamp.Util.MathUtil;
 //发送控制广播
 public class BleSend {
     private static String BleSendData = "";
-    private static String end_data = "";
     private static final int total_length = 14;
     private static final String Type = "4b47";
     private static AdvertiseSettings settings;
@@ -129,8 +128,7 @@ public class BleSend {
         BleSendData = send + mac + "0" + (data.length() / 2) + data; //写码+MAC+数据长度+数据
         if (total_length > (BleSendData.length()) / 2) {   //要补齐长度
             for (int i = BleSendData.length() / 2; i < total_length; i++) {
-                end_data = BleSendData + "00";
-                BleSendData = end_data;
+                BleSendData += "00";
             }
         }
         Variables.mLEBleAdapter.stopAdvertising(advertiseCallback);

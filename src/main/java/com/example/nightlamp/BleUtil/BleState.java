@@ -3,7 +3,6 @@ package com.example.nightlamp.BleUtil;
 import com.example.nightlamp.Data.BLECode;
 import com.example.nightlamp.Data.Variables;
 
-import java.util.Scanner;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -24,7 +23,6 @@ public class BleState {
 
     private static int BleReScanTimeTotal = 5;    //蓝牙线程周期
     private static int BleReScanTimeCurrent;
-    private static Scanner scanner = new Scanner(System.in);
 
     /**
      * Runs only once per process. Variables.ThreadInit is set only after every task is scheduled,

@@ -342,9 +342,7 @@ public class MathUtil {
         if (n / 16 == 0) {
             return toHexUtil(n);
         } else {
-            String t = toHex(n / 16);
-            int nn = n % 16;
-            sb.append(t).append(toHexUtil(nn));
+            sb.append(toHex(n / 16)).append(toHexUtil(n % 16));
         }
 
         return sb.toString();
@@ -357,22 +355,22 @@ public class MathUtil {
         String rt;
         switch (n) {
             case 10:
-                rt = "" + "A";
+                rt = "A";
                 break;
             case 11:
-                rt = "" + "B";
+                rt = "B";
                 break;
             case 12:
-                rt = "" + "C";
+                rt = "C";
                 break;
             case 13:
-                rt = "" + "D";
+                rt = "D";
                 break;
             case 14:
-                rt = "" + "E";
+                rt = "E";
                 break;
             case 15:
-                rt = "" + "F";
+                rt = "F";
                 break;
             default:
                 rt = "" + n;

@@ -32,10 +32,9 @@ public class SetImageUtil {
         int bmpWidth = bitmap.getWidth();
         int bmpHeight = bitmap.getHeight();
 
-        final Bitmap scaledBitmap;
         // Scales to the screen width and keeps the aspect ratio, so a 1000×2000 image on a 1080px
         // screen becomes 1080×2160.
-        scaledBitmap = Bitmap.createScaledBitmap(bitmap, point.x, Math.round(bmpHeight * point.x * 1.0f / bmpWidth), false);
+        final Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, point.x, Math.round(bmpHeight * point.x * 1.0f / bmpWidth), false);
 
         // The listener is never removed and runs before every draw of the view.
         view.getViewTreeObserver().addOnPreDrawListener(
@@ -55,8 +54,7 @@ public class SetImageUtil {
                             view.setBackground(new BitmapDrawable(activity.getResources(), scaledBitmap));
                             return true;
                         }
-                        Bitmap bitmap1;
-                        bitmap1 = Bitmap.createBitmap(scaledBitmap, 0, mPadding, scaledBitmap.getWidth(), scaledBitmap.getHeight() - mPadding * 2);
+                        Bitmap bitmap1 = Bitmap.createBitmap(scaledBitmap, 0, mPadding, scaledBitmap.getWidth(), scaledBitmap.getHeight() - mPadding * 2);
                         // createBitmap may return the source itself when the crop covers all of
                         // it. Recycling in that case would recycle the bitmap being shown.
                         if (!bitmap1.equals(scaledBitmap)) {
