@@ -57,7 +57,7 @@ public class BleTest {
     }
 
     private static AdvertiseData lastSent() {
-        return shadowOf(Variables.mLEBleAdapter).getLastAdvertisingData();
+        return shadowOf(Variables.mLEBleAdvertiser).getLastAdvertisingData();
     }
 
     private UserActivity controlScreen() {

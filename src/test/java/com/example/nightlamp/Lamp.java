@@ -74,7 +74,7 @@ public final class Lamp {
         Variables.CanConnectDeviceData_Copy.clear();
         Variables.mBleAdapter = null;
         Variables.mLEBleScan = null;
-        Variables.mLEBleAdapter = null;
+        Variables.mLEBleAdvertiser = null;
         Variables.CurrentDeviceName = "";
         Variables.CurrentDeviceMac = "";
         Variables.CurrentDeviceState = false;

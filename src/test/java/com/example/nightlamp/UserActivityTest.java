@@ -59,7 +59,7 @@ public class UserActivityTest {
     }
 
     private String lastSent() {
-        AdvertiseData data = shadowOf(Variables.mLEBleAdapter).getLastAdvertisingData();
+        AdvertiseData data = shadowOf(Variables.mLEBleAdvertiser).getLastAdvertisingData();
         return data == null ? "" : MathUtil.bytesToHexFun1(data.getManufacturerSpecificData().get(0x4b47));
     }
 
@@ -222,7 +222,7 @@ public class UserActivityTest {
         open(false);
         assertNotEquals(3, Variables.ParseDataState);
         assertEquals("未连接", ((TextView) user.findViewById(R.id.user_tv_device_state)).getText().toString());
-        int before = shadowOf(Variables.mLEBleAdapter).getAdvertisementRequestCount();
+        int before = shadowOf(Variables.mLEBleAdvertiser).getAdvertisementRequestCount();
         SeekBar light = user.findViewById(R.id.user_seekbar_light_1);
         click(R.id.user_btn_1_2);
         click(R.id.user_btn_3_1);
@@ -230,7 +230,7 @@ public class UserActivityTest {
         click(R.id.user_switch_night_lamp);
         shadowOf(light).getOnSeekBarChangeListener().onProgressChanged(light, 40, true);
         Lamp.waitFor(() -> false, 600);
-        assertEquals(before, shadowOf(Variables.mLEBleAdapter).getAdvertisementRequestCount());
+        assertEquals(before, shadowOf(Variables.mLEBleAdvertiser).getAdvertisementRequestCount());
         assertEquals(0, ((SeekBar) user.findViewById(R.id.user_seekbar_time_1)).getProgress());
     }
 }

@@ -116,7 +116,7 @@ public class BleSend {
         if (BleState.GetBleSendState()) {
             return;   //广播忙
         }
-        if (advertiseCallback == null || Variables.mLEBleAdapter == null) {
+        if (advertiseCallback == null || Variables.mLEBleAdvertiser == null) {
             return;   //ble广播不可用
         }
         if (Variables.ParseDataState != 3) {
@@ -131,14 +131,14 @@ public class BleSend {
                 BleSendData += "00";
             }
         }
-        Variables.mLEBleAdapter.stopAdvertising(advertiseCallback);
+        Variables.mLEBleAdvertiser.stopAdvertising(advertiseCallback);
         AdvertiseData.Builder builder = new AdvertiseData.Builder();
         Variables.mBleAdapter.setName("E1");
         builder.setIncludeDeviceName(true);
         builder.setIncludeTxPowerLevel(true);
         builder.addManufacturerData(Integer.valueOf(MathUtil.toD(Type, 16)), MathUtil.hexToBytes(BleSendData));
         AdvertiseData advertiseData = builder.build();
-        Variables.mLEBleAdapter.startAdvertising(settings, advertiseData, advertiseCallback);
+        Variables.mLEBleAdvertiser.startAdvertising(settings, advertiseData, advertiseCallback);
         BleState.SetBleSendState(true);
     }
 }

@@ -50,7 +50,7 @@ public class BleUtil {
     private static void GetLeParts() {
         if (BleIsOpen()) {
             if (Variables.mLEBleScan == null) Variables.mLEBleScan = Variables.mBleAdapter.getBluetoothLeScanner();
-            if (Variables.mLEBleAdapter == null) Variables.mLEBleAdapter = Variables.mBleAdapter.getBluetoothLeAdvertiser();
+            if (Variables.mLEBleAdvertiser == null) Variables.mLEBleAdvertiser = Variables.mBleAdapter.getBluetoothLeAdvertiser();
         }
     }
 

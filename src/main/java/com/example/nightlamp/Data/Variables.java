@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Global static state that the UI and the BLE timer threads read and write.
  */
 public class Variables extends AppCompatActivity {
-    public static BluetoothLeAdvertiser mLEBleAdapter;
+    public static BluetoothLeAdvertiser mLEBleAdvertiser;
     public static BluetoothAdapter mBleAdapter;
     public static BluetoothLeScanner mLEBleScan;
     /**
