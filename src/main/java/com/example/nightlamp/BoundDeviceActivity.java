@@ -171,16 +171,16 @@ public class BoundDeviceActivity extends AppCompatActivity implements View.OnCli
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			final BoundDeviceActivity mainActivity= (BoundDeviceActivity) reference.get();
-			if(mainActivity!=null){
+			final BoundDeviceActivity activity= (BoundDeviceActivity) reference.get();
+			if(activity!=null){
 				switch(msg.what){
 					case 2:
 						//每隔1秒，刷新一次页面绑定的设备，在线状态、名称
-						mainActivity.UpdateListState++;
+						activity.UpdateListState++;
 						// Ticks come every 100 ms, so 10 ticks make the one-second refresh.
-						if(mainActivity.UpdateListState>=10){
-							mainActivity.UpdateListState=0;
-							mainActivity.mBoundDeviceAdapter.notifyDataSetChanged();//刷新最新数据
+						if(activity.UpdateListState>=10){
+							activity.UpdateListState=0;
+							activity.mBoundDeviceAdapter.notifyDataSetChanged();//刷新最新数据
 						}
 						//连接超时计时，超时后取消等待
 						if(Variables.SendTime>0){
@@ -188,27 +188,27 @@ public class BoundDeviceActivity extends AppCompatActivity implements View.OnCli
 							// 60 after 59 ticks, giving a timeout of about 5.9 seconds.
 							Variables.SendTime++;
 							if(Variables.SendTime>=60){
-								if(mainActivity.MyWaitDialog!=null){
-									mainActivity.MyWaitDialog.dismiss();
+								if(activity.MyWaitDialog!=null){
+									activity.MyWaitDialog.dismiss();
 								}
 								Variables.MatchDeviceMac="";
 								Variables.ConnectState=false;
 								Variables.ParseDataState=0;
 								Variables.SendTime=0;
-								ToastUtil.Toast(mainActivity,mainActivity.getString(R.string.toast_notify_2));
+								ToastUtil.Toast(activity,activity.getString(R.string.toast_notify_2));
 							}
 						}
 						//连接成功后自动跳转Main页面
-						if(Variables.ConnectState&&mainActivity.BoundTurnToMainEnable){
-							mainActivity.BoundTurnToMainEnable=false;
+						if(Variables.ConnectState&&activity.BoundTurnToMainEnable){
+							activity.BoundTurnToMainEnable=false;
 							Variables.ConnectState=false;
 							Variables.SendTime=0;
-							if(mainActivity.MyWaitDialog!=null){
-								mainActivity.MyWaitDialog.dismiss();//退出Activity时，防止出现异常报错
+							if(activity.MyWaitDialog!=null){
+								activity.MyWaitDialog.dismiss();//退出Activity时，防止出现异常报错
 							}
 							System.out.println("11223344");
-							ToastUtil.Toast(mainActivity,mainActivity.getString(R.string.toast_notify_1));
-							mainActivity.turn_to_main();
+							ToastUtil.Toast(activity,activity.getString(R.string.toast_notify_1));
+							activity.turn_to_main();
 						}
 						break;
 				}

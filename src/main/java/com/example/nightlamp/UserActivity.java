@@ -656,12 +656,12 @@ public class UserActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * time 0 is the night lamp timer (code 4), any other value is temp (code 2). The seekbar value
+     * type 0 is the night lamp timer (code 4), any other value is temp (code 2). The seekbar value
      * is sent as-is, in 30-minute slots.
      */
-    private void SendTime(int seekbarTime, int time) {
+    private void SendTime(int seekbarTime, int type) {
 
-        if (time == 0) {
+        if (type == 0) {
             SetSeekTimeInit(0);
             BleOnClickSendAdv.SetSendTimeNightLamp(seekbarTime);
             BleOnClickSendAdv.SetOnClickState(BleOnClickSendAdv.Key_TimeNightLamp);

@@ -13,10 +13,10 @@ import java.util.List;
 
 // 这里是对接收到的字节数据进行解码，解码成字符串数据
 public class ClientDecoder extends ByteToMessageDecoder {
-    private static final String TAG = "ServerDecoder";
+    private static final String TAG = "ClientDecoder";
 
     // Keeps its place between reads, so a character split across two reads is decoded whole.
-    private final CharsetDecoder charset = Charset.defaultCharset().newDecoder()
+    private final CharsetDecoder decoder = Charset.defaultCharset().newDecoder()
             .onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
 
     @Override
@@ -26,7 +26,7 @@ public class ClientDecoder extends ByteToMessageDecoder {
         // one message split across reads gives several strings.
         ByteBuffer bytes = in.nioBuffer();
         CharBuffer chars = CharBuffer.allocate(bytes.remaining());
-        charset.decode(bytes, chars, false);
+        decoder.decode(bytes, chars, false);
         in.skipBytes(bytes.position());
         if (chars.position() > 0) out.add(chars.flip().toString());
     }
